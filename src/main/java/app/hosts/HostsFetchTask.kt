@@ -53,7 +53,7 @@ internal class HostsFetchTask(
         return inputStream.bufferedReader().use { it.readText() }
     }
 
-    private fun fetchHosts(vararg urls: String): DownloadResult? {
+    fun fetchHosts(vararg urls: String): DownloadResult? {
         result = DownloadResult()
         // state 1: init
         publishProgress(1)
@@ -151,8 +151,8 @@ internal class HostsFetchTask(
                         }
                     }
                     // Progress is published every 1000 lines across all URLs, not per URL. A break
-                    // leaves only this URL's loop, and the check at the top of the next iteration
-                    // returns null.
+                    // leaves only this URL's loop; the check at the top of the next iteration, or
+                    // the one after the last URL, returns null.
                     if (linesRead % 1000 == 0) {
                         publishDownloadProgress()
                         if (isCancelled) break
@@ -170,6 +170,7 @@ internal class HostsFetchTask(
                 Log.d("Exception", e.toString())
             }
         }
+        if (isCancelled) return null
         // state 3: processing
         publishProgress(3, hosts.size - 2)
 

@@ -7,24 +7,26 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.documentfile.provider.DocumentFile
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.hosts.DownloadListener
 import app.hosts.DownloadResult
 import app.hosts.HostsFetchTask
-import app.common.util.prefs.SharedPreferenceHelper
-import java.io.File
 import java.util.Date
 
 class UpdateZipWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams),
     DownloadListener {
 
-    var downloadTask: HostsFetchTask? = null
+    private var downloadTask: HostsFetchTask? = null
     var urlCount = 0
 
     override fun doWork(): Result {
@@ -38,12 +40,12 @@ class UpdateZipWorker(context: Context, workerParams: WorkerParameters) : Worker
 
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, intentFilter)
 
-        val path = SharedPreferenceHelper.getString(applicationContext, "path", Environment.getExternalStorageDirectory().toString())
+        val path = SharedPreferenceHelper.getSharedPreferenceString(applicationContext, SharedPreferenceHelper.KEY_SAVEPATH, Environment.getExternalStorageDirectory().toString())
         val fileName = "hosts.zip"
-        val file = File(path, fileName)
+        val file = DocumentFile.fromTreeUri(applicationContext, Uri.parse(path))?.findFile(fileName)
         val date = Date()
         // A missing file has lastModified() of 0, so diff is huge and the download always runs.
-        val diff = date.getTime() - file.lastModified()
+        val diff = date.getTime() - (file?.lastModified() ?: 0)
 
         // Skip the download if the zip file was created or modified within the last 23 hours.
         if (diff < 82800 * 1000L) {
@@ -51,7 +53,7 @@ class UpdateZipWorker(context: Context, workerParams: WorkerParameters) : Worker
         }
 
         // Retrieve user preferences.
-        var urls = SharedPreferenceHelper.getStringSet(applicationContext, "urls", null)
+        var urls = SharedPreferenceHelper.getSharedPreferenceStringSet(applicationContext, SharedPreferenceHelper.KEY_URLS, null)
         // Used as the total in progress text, so it must be set before fetchHosts starts
         // reporting.
         urlCount = urls.size
@@ -59,18 +61,22 @@ class UpdateZipWorker(context: Context, workerParams: WorkerParameters) : Worker
         // Stored in the field so the cancel receiver can reach this task.
         downloadTask = hostsFetchTask
 
-        var extraHosts = SharedPreferenceHelper.getExtraHosts(applicationContext)
+        var extraHosts = SharedPreferenceHelper.getSharedPreferenceStringSet(applicationContext, SharedPreferenceHelper.KEY_EXTRA_HOSTS, emptySet()).toTypedArray()
         hostsFetchTask.extraHosts = extraHosts
 
-        var whiteList = SharedPreferenceHelper.getWhitelist(applicationContext)
+        var whiteList = SharedPreferenceHelper.getSharedPreferenceStringSet(applicationContext, SharedPreferenceHelper.KEY_WHITELIST_HOSTS, emptySet()).toTypedArray()
         hostsFetchTask.addWhitelist(whiteList)
 
         val result = hostsFetchTask.fetchHosts(*urls.toTypedArray())
-        // A null result is treated as a cancelled download.
-        if (result == null)
-            showNotification("Zip file download cancelled.", "Zipfile not refreshed.", false, false)
-        else
-            showNotification("Zip file updated.", HostsFetchTask.formatResult(result), true, false)
+        // Progress reaches onDownloadProgress through the main looper; the last notification goes
+        // the same way, so that no progress still queued there replaces it.
+        Handler(Looper.getMainLooper()).post {
+            // A null result is treated as a cancelled download.
+            if (result == null)
+                showNotification("Zip file download cancelled.", "Zipfile not refreshed.", false, false)
+            else
+                showNotification("Zip file updated.", HostsFetchTask.formatResult(result), true, false)
+        }
 
         // Success is returned even after a cancel, so WorkManager does not retry this run.
         return Result.success()
@@ -96,13 +102,11 @@ class UpdateZipWorker(context: Context, workerParams: WorkerParameters) : Worker
                 setSmallIcon(R.drawable.small_icon)
                 setAutoCancel(true)
 
+                setContentTitle(title)
+                setContentText(text)
                 if (expandable) {
                     setStyle(NotificationCompat.BigTextStyle()
                         .bigText(text))
-
-                } else {
-                    setContentTitle(title)
-                    setContentText(text)
                 }
                 if (showCancel) {
                     // The action string matches the filter registered in doWork.
@@ -121,11 +125,11 @@ class UpdateZipWorker(context: Context, workerParams: WorkerParameters) : Worker
         notificationManager.notify(0, builder.build())
     }
 
-    override fun publishProgress(vararg values: Int?) {
+    override fun onDownloadProgress(vararg values: Int?) {
         val status: Int? = values[0]
         // Status 5 gets no progress notification.
         if (status == null || status != 5) {
-            showNotification("Updating zip file...", HostsFetchTask.formatProgress(*values, total = urlCount), false, true)
+            showNotification("Updating zip file...", HostsFetchTask.formatProgress(arrayOf(*values), urlCount), false, true)
         }
     }
 

@@ -41,10 +41,12 @@ class UpdateZipWorkerTest {
         SharedPreferenceHelper.setSharedPreferenceStringSet(context, SharedPreferenceHelper.KEY_EXTRA_HOSTS, setOf("extra.example.org"))
     }
 
-    private fun runWorker(): WorkInfo.State {
+    /** Runs the worker through WorkManager, doing [whileRunning] once it is enqueued. */
+    private fun runWorker(whileRunning: () -> Unit = {}): WorkInfo.State {
         val request = OneTimeWorkRequest.Builder(UpdateZipWorker::class.java).build()
         val workManager = WorkManager.getInstance(context)
         workManager.enqueue(request)
+        whileRunning()
         val state = { workManager.getWorkInfoById(request.id).get()!!.state }
         AppHarness.idleUntil { state().isFinished }
         return state()
@@ -94,18 +96,16 @@ class UpdateZipWorkerTest {
         val (dir, tree) = AppHarness.newFolder()
         settings(tree, AppHarness.baseUrl(server) + "/slow")
 
-        val request = OneTimeWorkRequest.Builder(UpdateZipWorker::class.java).build()
-        val workManager = WorkManager.getInstance(context)
-        workManager.enqueue(request)
-        AppHarness.idleUntil { sent.count == 0L && notifications.allNotifications.isNotEmpty() }
-        val progress = last()
-        assertEquals("Updating zip file...", progress.extras.getString(Notification.EXTRA_TITLE))
-        progress.actions.single().actionIntent.send()
-        AppHarness.idleUntil { true }
-        release.countDown()
-
-        AppHarness.idleUntil { workManager.getWorkInfoById(request.id).get()!!.state.isFinished }
+        val state = runWorker {
+            AppHarness.idleUntil { sent.count == 0L && notifications.allNotifications.isNotEmpty() }
+            val progress = last()
+            assertEquals("Updating zip file...", progress.extras.getString(Notification.EXTRA_TITLE))
+            progress.actions.single().actionIntent.send()
+            AppHarness.idleUntil { true }
+            release.countDown()
+        }
         server.stop(0)
+        assertEquals(WorkInfo.State.SUCCEEDED, state)
         assertEquals("Zip file download cancelled.", last().extras.getString(Notification.EXTRA_TITLE))
         assertFalse(File(dir, "hosts.zip").exists())
     }

@@ -51,8 +51,6 @@ class HostsFetchTaskTest {
         return listener.result!!
     }
 
-    private fun hostsIn(zip: File) = AppHarness.entries(zip).getValue("hosts").lines().filter { it.isNotEmpty() }.toSet()
-
     @Test
     fun buildsTheHostsZipInTheTreeFolderAndReusesIt() {
         val (dir, tree) = AppHarness.newFolder()
@@ -71,7 +69,7 @@ class HostsFetchTaskTest {
         )
         assertEquals(
             setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tads.example.com", "0.0.0.0\ttracker.net", "0.0.0.0\textra.example.org"),
-            hostsIn(zip)
+            AppHarness.hostsIn(zip)
         )
         assertEquals(result.outputSize, entries.getValue("hosts").length.toLong())
         val binary = entries.getValue("META-INF/com/google/android/update-binary")
@@ -84,7 +82,7 @@ class HostsFetchTaskTest {
 
         execute(tree, arrayOf("$base/b"), arrayOf(), arrayOf())
         assertEquals(listOf("hosts.zip"), dir.list()!!.toList())
-        assertEquals(setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tads.example.com", "0.0.0.0\ttracker.net"), hostsIn(zip))
+        assertEquals(setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tads.example.com", "0.0.0.0\ttracker.net"), AppHarness.hostsIn(zip))
     }
 
     @Test
@@ -95,7 +93,7 @@ class HostsFetchTaskTest {
 
         assertEquals(
             setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tcommented.example", "0.0.0.0\tads.example.com"),
-            hostsIn(File(dir, "hosts.zip"))
+            AppHarness.hostsIn(File(dir, "hosts.zip"))
         )
         assertTrue(
             HostsFetchTask.formatResult(result)

@@ -1,12 +1,16 @@
 package nl.quasaza.adfreezip
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.FolderDocumentsProvider
@@ -64,6 +68,21 @@ object AppHarness {
     }
 
     fun baseUrl(server: HttpServer) = "http://${server.address.hostString}:${server.address.port}"
+
+    /** On the main screen: types the fields, answers the folder picker with [tree], presses Create zip. */
+    fun createZip(activity: MainActivity, tree: Uri, urls: String, whitelist: String, extraHosts: String) {
+        activity.findViewById<TextView>(R.id.urls)!!.text = urls
+        activity.findViewById<TextView>(R.id.whitelist)!!.text = whitelist
+        activity.findViewById<TextView>(R.id.extra_hosts)!!.text = extraHosts
+        activity.findViewById<TextView>(R.id.choose_folder)!!.performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree))
+        activity.findViewById<TextView>(R.id.create_zip)!!.performClick()
+    }
+
+    /** The lines of the zip's hosts file. */
+    fun hostsIn(zip: File) = entries(zip).getValue("hosts").lines().filter { it.isNotEmpty() }.toSet()
 
     /** The zip's entries, each with its text. */
     fun entries(zip: File): Map<String, String> = ZipFile(zip).use { z ->

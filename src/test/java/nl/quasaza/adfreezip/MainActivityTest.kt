@@ -1,7 +1,6 @@
 package nl.quasaza.adfreezip
 
 import android.app.Activity
-import android.content.Intent
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,27 +33,20 @@ class MainActivityTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
-    private fun Activity.type(id: Int, text: String) = findViewById<TextView>(id)!!.setText(text)
-
     private fun scheduled() = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(MainActivity.WORK_NAME).get()
 
     @Test
     fun createZipBuildsTheZipKeepsTheSettingsAndSchedulesTheRebuild() {
         val (dir, tree) = AppHarness.newFolder()
         val activity = launch()
-        activity.type(R.id.urls, url)
-        activity.type(R.id.whitelist, "*.ads.net")
-        activity.type(R.id.extra_hosts, "extra.example.org")
-        activity.findViewById<TextView>(R.id.choose_folder)!!.performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree))
-        activity.findViewById<TextView>(R.id.create_zip)!!.performClick()
+        AppHarness.createZip(activity, tree, url, "*.ads.net", "extra.example.org")
 
         AppHarness.idleUntil { activity.text(R.id.status).contains("lines read") }
         assertTrue(activity.text(R.id.status).startsWith("0 KB read, 2 lines read, 1 lines skipped."))
-        val hosts = AppHarness.entries(File(dir, "hosts.zip")).getValue("hosts").lines().toSet()
-        assertEquals(setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tads.example.com", "0.0.0.0\textra.example.org", ""), hosts)
+        assertEquals(
+            setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tads.example.com", "0.0.0.0\textra.example.org"),
+            AppHarness.hostsIn(File(dir, "hosts.zip"))
+        )
 
         val again = launch()
         assertEquals(url, again.text(R.id.urls))
@@ -68,7 +59,7 @@ class MainActivityTest {
     @Test
     fun createZipWithNoFolderStartsNothing() {
         val activity = launch()
-        activity.type(R.id.urls, url)
+        activity.findViewById<TextView>(R.id.urls)!!.text = url
         activity.findViewById<TextView>(R.id.create_zip)!!.performClick()
         AppHarness.idleUntil { true }
         assertEquals(activity.getString(R.string.no_folder), activity.text(R.id.status))

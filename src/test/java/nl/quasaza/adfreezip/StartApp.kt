@@ -1,13 +1,10 @@
 package nl.quasaza.adfreezip
 
-import android.app.Activity
-import android.content.Intent
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -28,21 +25,20 @@ class StartApp {
         val (dir, tree) = AppHarness.newFolder()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<TextView>(R.id.urls)!!.text = setting("urls", AppHarness.baseUrl(server) + "/hosts.txt")
-        activity.findViewById<TextView>(R.id.whitelist)!!.text = setting("whitelist", "*.tracker.example.net")
-        activity.findViewById<TextView>(R.id.extra_hosts)!!.text = setting("extrahosts", "extra.example.org")
-        activity.findViewById<TextView>(R.id.choose_folder)!!.performClick()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
-        activity.findViewById<TextView>(R.id.create_zip)!!.performClick()
+        AppHarness.createZip(
+            activity, tree, setting("urls", AppHarness.baseUrl(server) + "/hosts.txt"),
+            setting("whitelist", "*.tracker.example.net"), setting("extrahosts", "extra.example.org")
+        )
 
         val status = activity.findViewById<TextView>(R.id.status)!!
         AppHarness.idleUntil(600) { status.text.contains("lines read") }
         println("Status:\n${status.text}\n")
         val zip = File(dir, "hosts.zip")
+        val entries = AppHarness.entries(zip)
         println("$zip:")
-        AppHarness.entries(zip).forEach { (name, text) -> println("  $name (${text.length} bytes)") }
+        entries.forEach { (name, text) -> println("  $name (${text.length} bytes)") }
         println("hosts, first lines:")
-        AppHarness.entries(zip).getValue("hosts").lines().take(10).forEach { println("  $it") }
+        entries.getValue("hosts").lines().take(10).forEach { println("  $it") }
         server.stop(0)
         AppHarness.stopWorkManager()
     }

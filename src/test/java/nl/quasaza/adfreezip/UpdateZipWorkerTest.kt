@@ -64,8 +64,8 @@ class UpdateZipWorkerTest {
         server.stop(0)
         val zip = File(dir, "hosts.zip")
         assertEquals(
-            setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tads.example.com", "0.0.0.0\textra.example.org", ""),
-            AppHarness.entries(zip).getValue("hosts").lines().toSet()
+            setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tads.example.com", "0.0.0.0\textra.example.org"),
+            AppHarness.hostsIn(zip)
         )
         assertEquals("Zip file updated.", last().extras.getString(Notification.EXTRA_TITLE))
         val text = last().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()

@@ -111,7 +111,7 @@ class Downloader(private var parent: MainActivity, private var savepath: String)
                         val entry = if (parts.size > 1) {
                             "0.0.0.0\t" + parts.drop(1).joinToString("\t")
                         } else {
-                            line
+                            "0.0.0.0\t" + line
                         }
                         hosts.add(entry)
                     } else {
@@ -239,7 +239,7 @@ class Downloader(private var parent: MainActivity, private var savepath: String)
                 // Each '*' closes the literal quote, inserts ".*" and reopens it, e.g. "*.ads.com"
                 // becomes "\Q\E.*\Q.ads.com\E". Regex.matches needs the whole name to match.
                 whitelistedhostasregex = whitelistedhostasregex.replace("*","\\E" + ".*" + "\\Q")
-            whitelisthostsRegexes.add(Regex(whitelistedhostasregex))
+            whitelisthostsRegexes.add(Regex(whitelistedhostasregex, RegexOption.IGNORE_CASE))
         }
     }
 

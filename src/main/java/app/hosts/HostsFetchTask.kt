@@ -108,7 +108,7 @@ internal class HostsFetchTask(
                         E.g.
                         127.0.0.1 VeRy.BaD.DoMaIn        --> 0.0.0.0\tVeRy.BaD.DoMaIn
                         0.0.0.0 \t\t  VeRy.BaD.DoMaIn     --> 0.0.0.0\tVeRy.BaD.DoMaIn
-                        VeRy.BaD.DoMaIn                  --> VeRy.BaD.DoMaIn
+                        VeRy.BaD.DoMaIn                  --> 0.0.0.0\tVeRy.BaD.DoMaIn
                          */
                         // the idea here is that we can
                         // not worry about whatever appears to be the 'format'
@@ -143,7 +143,7 @@ internal class HostsFetchTask(
                             // because it already exists or we do not want
                             // add the Localhost entry for 127.0.0.1 twice
                             if (splitline.last().lowercase(locale).trim() != "localhost") {
-                                hosts.add(line!!)
+                                hosts.add(if (splitline.size > 1) line!! else "0.0.0.0\t$line")
                             } else {
                                 Log.d("Localhost, skipping", splitline.last())
                                 skippedCount++
@@ -178,7 +178,8 @@ internal class HostsFetchTask(
         val hostsFile = File(cacheDir, "hosts")
         Log.d("writeHosts", "Writing to $hostsFile")
         if (hostsFile.exists()) hostsFile.delete()
-        // Stays -1 if writing fails. formatResult then shows it as 0 KB, since -1 / 1024 is 0.
+        // If writing fails, no zip is made from the missing or partial file and the task ends
+        // with no result.
         var size: Long = -1
         try {
             val stream = FileOutputStream(hostsFile)
@@ -192,6 +193,7 @@ internal class HostsFetchTask(
             size = File(cacheDir, "hosts").length()
         } catch (e: Exception) {
             e.printStackTrace()
+            return null
         }
         result.outputSize = size
         // state 4: writing zip
@@ -254,14 +256,14 @@ internal class HostsFetchTask(
         }
 
         // we tried above to find a hosts.zip
-        // if we could not, then make a new one
-        if (!mod) entry = doc.createFile("application/zip", "hosts.zip")
+        // if we could not, then make a new one; if that fails, the task ends with no result
+        if (!mod) entry = doc.createFile("application/zip", "hosts.zip") ?: return null
 
         // if it's still null, the zip is not written
         if (entry != null) {
             try {
                 // write hosts file to existing entry.uri
-                val fdw = resolver.openFileDescriptor(entry.uri, "w")
+                val fdw = resolver.openFileDescriptor(entry.uri, "wt")
                 fdw?.use {
                     FileOutputStream(it.fileDescriptor).use { fos ->
                         val origin = BufferedInputStream(FileInputStream(hostsFile), 1024)
@@ -304,6 +306,7 @@ internal class HostsFetchTask(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                return null
             }
         }
         // state 5: done
@@ -321,8 +324,9 @@ internal class HostsFetchTask(
         return fetchHosts(*urls)
     }
 
-    override fun onPostExecute(result: DownloadResult) {
-        listener.onDownloadFinished(result)
+    override fun onPostExecute(result: DownloadResult?) {
+        // A null result means no zip was written; a cancelled task never gets here.
+        if (result != null) listener.onDownloadFinished(result)
     }
 
     override fun onProgressUpdate(vararg values: Int?) {
@@ -340,7 +344,7 @@ internal class HostsFetchTask(
             val quoted = "\\Q$host\\E"
             // and then handle wildcards
             val replaced = quoted.replace("*", "\\E.*\\Q")
-            whitelist.add(Regex(replaced))
+            whitelist.add(Regex(replaced, RegexOption.IGNORE_CASE))
         }
     }
 

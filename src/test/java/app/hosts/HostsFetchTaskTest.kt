@@ -6,12 +6,14 @@ import nl.quasaza.adfreezip.AppHarness
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HostsFetchTaskTest {
@@ -20,7 +22,7 @@ class HostsFetchTaskTest {
         mapOf(
             "/a" to "# list a\n127.0.0.1 localhost\n127.0.0.1  ads.example.com\n\n0.0.0.0\tx.tracker.net\n",
             "/b" to "127.0.0.1 ads.example.com\n0.0.0.0 tracker.net\n::1 localhost\n",
-            "/c" to "0.0.0.0 commented.example # a trailing comment\n",
+            "/c" to "0.0.0.0 commented.example # a trailing comment\nbare.example\n",
         )
     )
     private val base = AppHarness.baseUrl(server)
@@ -86,18 +88,31 @@ class HostsFetchTaskTest {
     }
 
     @Test
-    fun dropsTrailingCommentsMatchesWildcardsWholeAndListsEveryFailedUrl() {
+    fun dropsTrailingCommentsPointsBareNamesAtZeroMatchesWildcardsWholeAndListsEveryFailedUrl() {
         val (dir, tree) = AppHarness.newFolder()
         val urls = arrayOf("$base/c", "$base/b", "$base/gone", "$base/lost")
         val result = execute(tree, urls, arrayOf("ads.*.co", "*.net"), arrayOf())
 
         assertEquals(
-            setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tcommented.example", "0.0.0.0\tads.example.com"),
+            setOf("127.0.0.1\tlocalhost", "::1\tlocalhost", "0.0.0.0\tcommented.example", "0.0.0.0\tbare.example", "0.0.0.0\tads.example.com"),
             AppHarness.hostsIn(File(dir, "hosts.zip"))
         )
         assertTrue(
             HostsFetchTask.formatResult(result)
                 .endsWith("\nSome downloads failed:\n\u2022 $base/gone\n\u2022 $base/lost\n")
         )
+    }
+
+    @Test
+    fun endsWithNoResultWhenTheZipCannotBeWritten() {
+        val (dir, tree) = AppHarness.newFolder()
+        File(dir, "hosts.zip").mkdir()
+        val listener = Listener()
+        val task = HostsFetchTask(listener, tree.toString(), context)
+        task.execute("$base/b")
+        assertNull(task.get(30, TimeUnit.SECONDS))
+        AppHarness.idleUntil { true }
+        assertEquals(listOf(1, 2, 3, 4), listener.states)
+        assertNull(listener.result)
     }
 }

@@ -49,6 +49,7 @@ class UpdateZipWorker(context: Context, workerParams: WorkerParameters) : Worker
 
         // Skip the download if the zip file was created or modified within the last 23 hours.
         if (diff < 82800 * 1000L) {
+            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(receiver)
             return Result.success()
         }
 
@@ -71,13 +72,14 @@ class UpdateZipWorker(context: Context, workerParams: WorkerParameters) : Worker
         // Progress reaches onDownloadProgress through the main looper; the last notification goes
         // the same way, so that no progress still queued there replaces it.
         Handler(Looper.getMainLooper()).post {
-            // A null result is treated as a cancelled download.
+            // A null result (cancelled, or no zip written) is treated as a cancelled download.
             if (result == null)
                 showNotification("Zip file download cancelled.", "Zipfile not refreshed.", false, false)
             else
                 showNotification("Zip file updated.", HostsFetchTask.formatResult(result), true, false)
         }
 
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(receiver)
         // Success is returned even after a cancel, so WorkManager does not retry this run.
         return Result.success()
     }

@@ -3,7 +3,9 @@ package nl.quasaza.adfreezip
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -76,6 +78,7 @@ class UpdateZipWorkerTest {
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker())
         assertEquals(listOf<String>(), notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) + it.extras.getCharSequence(Notification.EXTRA_TEXT) })
         assertEquals(written, zip.lastModified())
+        assertFalse(LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.example.adfreezip.CANCEL_DOWNLOAD")))
     }
 
     @Test

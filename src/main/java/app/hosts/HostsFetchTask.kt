@@ -256,10 +256,10 @@ internal class HostsFetchTask(
         }
 
         // we tried above to find a hosts.zip
-        // if we could not, then make a new one; if that fails, the task ends with no result
-        if (!mod) entry = doc.createFile("application/zip", "hosts.zip") ?: return null
+        // if we could not, then make a new one
+        if (!mod) entry = doc.createFile("application/zip", "hosts.zip")
 
-        // if it's still null, the zip is not written
+        // if it's still null, the zip is not written and the task ends with no result
         if (entry != null) {
             try {
                 // write hosts file to existing entry.uri
@@ -308,6 +308,8 @@ internal class HostsFetchTask(
                 e.printStackTrace()
                 return null
             }
+        } else {
+            return null
         }
         // state 5: done
         publishProgress(5)

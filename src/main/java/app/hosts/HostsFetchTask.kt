@@ -73,11 +73,10 @@ internal class HostsFetchTask(
         if (isCancelled) return null
 
         // Download hosts
-        for ((index, urlt) in urls.withIndex()) {
+        for ((index, url) in urls.withIndex()) {
             if (isCancelled) return null
             urlIndex = index
             publishDownloadProgress()
-            val url = urlt.toString()
             Log.d("Fetch", url)
             try {
                 val stream = URL(url).openStream()
@@ -208,7 +207,7 @@ internal class HostsFetchTask(
         // Write the zip to the SAF folder
         val docuri = Uri.parse(saveUri)
         // Without a usable tree URI nothing is zipped, and the task ends with no result.
-        var doc = DocumentFile.fromTreeUri(context, docuri)
+        val doc = DocumentFile.fromTreeUri(context, docuri)
         if (doc == null) {
             return null
         }
@@ -219,7 +218,7 @@ internal class HostsFetchTask(
         )
 
         // Read the children's Uris into a list
-        var tempDocs: ArrayList<Uri> = ArrayList()
+        val childUris: ArrayList<Uri> = ArrayList()
         try {
             resolver.query(
                 childrenUri,
@@ -229,10 +228,10 @@ internal class HostsFetchTask(
                 while (cursor.moveToNext()) {
                     val docId = cursor.getString(0)
                     val uri: Uri = DocumentsContract.buildDocumentUriUsingTree(
-                        doc!!.uri,
+                        doc.uri,
                         docId
                     )
-                    tempDocs.add(uri)
+                    childUris.add(uri)
                 }
             }
         } catch (e: Exception) {
@@ -240,24 +239,24 @@ internal class HostsFetchTask(
         }
 
         // convert to DocumentFiles
-        var docz = ArrayList<DocumentFile>()
+        val childDocs = ArrayList<DocumentFile>()
         // Each child URI is assumed to yield a DocumentFile.
-        for (tdoc in tempDocs) docz.add(DocumentFile.fromSingleUri(context, tdoc)!!)
-        var mod = false
+        for (childUri in childUris) childDocs.add(DocumentFile.fromSingleUri(context, childUri)!!)
+        var found = false
 
         // check if it exists first
         var entry: DocumentFile? = null
-        for (thisDoc in docz) {
+        for (thisDoc in childDocs) {
             // The first child named hosts.zip is reused and any later duplicates are ignored.
-            if (thisDoc.name == "hosts.zip" && !mod) {
-                mod = true
+            if (thisDoc.name == "hosts.zip" && !found) {
+                found = true
                 entry = thisDoc
             }
         }
 
         // we tried above to find a hosts.zip
         // if we could not, then make a new one
-        if (!mod) entry = doc.createFile("application/zip", "hosts.zip")
+        if (!found) entry = doc.createFile("application/zip", "hosts.zip")
 
         // if it's still null, the zip is not written and the task ends with no result
         if (entry != null) {
@@ -317,7 +316,7 @@ internal class HostsFetchTask(
         result.linesReadCount = linesRead
         // The two seeded localhost lines are excluded, while extra hosts are still included.
         result.linesResultCount = hosts.size - 2
-        result.downloadFailed = failedUrls.toTypedArray<String>()
+        result.downloadFailed = failedUrls.toTypedArray()
         result.bytesProcessed = byteCount
         return result
     }
